@@ -186,7 +186,9 @@ public class TFTPPlugin extends CordovaPlugin {
 		try {
 			data.put("type", 0);
 			data.put("value", value);
-			
+			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, data);
+			pluginResult.setKeepCallback(true);
+			connectionCallbackContext.sendPluginResult(pluginResult);
 		} catch (JSONException e) {
 			Log.d(TAG, "JSON exception:" + e.getMessage());
 		}
