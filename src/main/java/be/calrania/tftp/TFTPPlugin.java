@@ -2,6 +2,7 @@ package be.calrania.tftp;
 
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class TFTPPlugin extends CordovaPlugin {
 	TFTPClient tftp;
 	boolean closed; // false when the local file could not be closed
 
-	Handler handler = new Handler();
+	Handler handler = new Handler(Looper.getMainLooper());
 
 	private CallbackContext connectionCallbackContext;
 
@@ -63,13 +64,24 @@ public class TFTPPlugin extends CordovaPlugin {
 				callbackContext.sendPluginResult(pluginResult);
 				sendMessage("received arguments: " + hostname + " - " + localFileName
 						+ " " + remoteFileName);
+				// Each send keeps its own arguments and callback, which a later send can't overwrite.
+				final TFTPPlugin transfer = new TFTPPlugin();
+				transfer.connectionCallbackContext = callbackContext;
+				transfer.hostname = hostname;
+				transfer.localFileName = localFileName;
+				transfer.remoteFileName = remoteFileName;
 				// The transfer is posted to run a second later, so execute returns before any
-				// network or file work starts.
+				// network or file work starts; it blocks, so it runs on Cordova's thread pool.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sendMessage("test runnable");
-						sendFile();
+						cordova.getThreadPool().execute(new Runnable() {
+							@Override
+							public void run() {
+								transfer.sendMessage("test runnable");
+								transfer.sendFile();
+							}
+						});
 					}
 
 				}, 1000l);

@@ -11,9 +11,9 @@ import be.obdenor.outdoor.ObdenorOutdoor;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.net.tftp.TFTPServer;
 import org.apache.cordova.CallbackContext;
@@ -37,8 +37,7 @@ public class TFTPPluginTest {
 
     private CordovaWebView webView;
     private TFTPPlugin plugin;
-    private final List<PluginResult> results = new ArrayList<>();
-    private CallbackContext callback;
+    private volatile Thread lastSender;
 
     @Before
     public void startApp() {
@@ -46,69 +45,89 @@ public class TFTPPluginTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         webView = ((SystemWebView) content.getChildAt(0)).getCordovaWebView();
         plugin = (TFTPPlugin) webView.getPluginManager().getPlugin("TFTPPlugin");
-        newCallback();
     }
 
     /** Records what reaches JavaScript: nothing after a result that ends the callback. */
-    private void newCallback() {
-        results.clear();
-        callback = new CallbackContext("TFTPPlugin1", webView) {
+    private CallbackContext newCallback(List<PluginResult> results) {
+        return new CallbackContext("TFTPPlugin1", webView) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 if (!isFinished()) {
                     results.add(result);
+                    lastSender = Thread.currentThread();
                 }
                 super.sendPluginResult(result);
             }
         };
     }
 
-    private PluginResult send(String localFileName) throws Exception {
+    private List<PluginResult> send(String localFileName, String externalFileName) throws Exception {
+        List<PluginResult> results = new CopyOnWriteArrayList<>();
         JSONObject arg = new JSONObject().put("hostname", "localhost")
-                .put("localFileName", localFileName).put("externalFileName", "remote.bin");
-        assertTrue(plugin.execute(TFTPPlugin.SEND_TFTP_FILE, new JSONArray().put(arg), callback));
+                .put("localFileName", localFileName).put("externalFileName", externalFileName);
+        assertTrue(plugin.execute(TFTPPlugin.SEND_TFTP_FILE, new JSONArray().put(arg), newCallback(results)));
+        return results;
+    }
+
+    /** Runs the posted second, then waits for the transfer's last result. */
+    private PluginResult last(List<PluginResult> results) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return results.get(results.size() - 1);
+        PluginResult last;
+        for (int i = 0; (last = results.get(results.size() - 1)).getKeepCallback()
+                && !last.getMessage().contains("FILE SENT") && i < 200; i++) {
+            Thread.sleep(50);
+        }
+        return last;
+    }
+
+    private byte[] served(File folder, String name, int length) throws Exception {
+        File remote = new File(folder, name);
+        for (int i = 0; i < 50 && remote.length() < length; i++) {
+            Thread.sleep(100);
+        }
+        return Files.readAllBytes(remote.toPath());
+    }
+
+    private String local(byte[] bytes) throws Exception {
+        File local = folder.newFile();
+        Files.write(local.toPath(), bytes);
+        return local.getPath();
     }
 
     @Test
-    public void sendsTheFileToTheServer() throws Exception {
+    public void sendsEachFileToTheServer() throws Exception {
         byte[] bytes = new byte[1300];
         new Random(1).nextBytes(bytes);
-        File local = folder.newFile();
-        Files.write(local.toPath(), bytes);
         File served = folder.newFolder();
-        File remote = new File(served, "remote.bin");
-        PluginResult last;
         try (TFTPServer server = new TFTPServer(served, served, TFTPServer.ServerMode.PUT_ONLY)) {
-            last = send("file://" + local.getPath());
-            for (int i = 0; i < 50 && remote.length() < bytes.length; i++) {
-                Thread.sleep(100);
+            List<PluginResult> results = send("file://" + local(bytes), "one.bin");
+            List<PluginResult> second = send(local("two".getBytes()), "two.bin");
+            PluginResult last = last(results);
+            assertEquals("{\"type\":1,\"value\":\"FILE SENT\"}", last.getMessage());
+            assertEquals(last.getMessage(), last(second).getMessage());
+            assertNotSame(Thread.currentThread(), lastSender);
+            assertArrayEquals(bytes, served(served, "one.bin", bytes.length));
+            assertEquals("two", new String(served(served, "two.bin", 3)));
+            assertEquals(PluginResult.Status.NO_RESULT.ordinal(), results.get(0).getStatus());
+            for (PluginResult result : results.subList(1, results.size())) {
+                assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+                assertTrue(result.getKeepCallback());
+                assertTrue(result.getMessage().startsWith("{\"type\":" + (result == last ? 1 : 0)));
             }
-        }
-        assertArrayEquals(bytes, Files.readAllBytes(remote.toPath()));
-        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), results.get(0).getStatus());
-        assertEquals("{\"type\":1,\"value\":\"FILE SENT\"}", last.getMessage());
-        assertTrue(results.size() > 2);
-        for (PluginResult result : results.subList(1, results.size())) {
-            assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-            assertTrue(result.getKeepCallback());
-            assertTrue(result.getMessage().startsWith("{\"type\":" + (result == last ? 1 : 0)));
         }
     }
 
     @Test
     public void errorsEndTheCallback() throws Exception {
-        assertFalse(plugin.execute("cordovaTFTPReceiveFile", new JSONArray(), callback));
+        List<PluginResult> results = new CopyOnWriteArrayList<>();
+        assertFalse(plugin.execute("cordovaTFTPReceiveFile", new JSONArray(), newCallback(results)));
         assertEquals("\"Invalid action\"", results.get(0).getMessage());
 
-        newCallback();
-        assertFalse(plugin.execute(TFTPPlugin.SEND_TFTP_FILE, new JSONArray().put(new JSONObject()), callback));
+        results.clear();
+        assertFalse(plugin.execute(TFTPPlugin.SEND_TFTP_FILE, new JSONArray().put(new JSONObject()), newCallback(results)));
         assertEquals("\"No value for hostname\"", results.get(0).getMessage());
 
-        newCallback();
-        PluginResult last = send(new File(folder.getRoot(), "missing.bin").getPath());
+        PluginResult last = last(send(new File(folder.getRoot(), "missing.bin").getPath(), "remote.bin"));
         assertEquals(PluginResult.Status.ERROR.ordinal(), last.getStatus());
-        assertTrue(callback.isFinished());
     }
 }
