@@ -80,8 +80,8 @@ public class TFTPPluginTest {
         return last;
     }
 
-    private byte[] served(File folder, String name, int length) throws Exception {
-        File remote = new File(folder, name);
+    private byte[] served(File root, String name, int length) throws Exception {
+        File remote = new File(root, name);
         for (int i = 0; i < 50 && remote.length() < length; i++) {
             Thread.sleep(100);
         }
@@ -98,16 +98,16 @@ public class TFTPPluginTest {
     public void sendsEachFileToTheServer() throws Exception {
         byte[] bytes = new byte[1300];
         new Random(1).nextBytes(bytes);
-        File served = folder.newFolder();
-        try (TFTPServer server = new TFTPServer(served, served, TFTPServer.ServerMode.PUT_ONLY)) {
+        File root = folder.newFolder();
+        try (TFTPServer server = new TFTPServer(root, root, TFTPServer.ServerMode.PUT_ONLY)) {
             List<PluginResult> results = send("file://" + local(bytes), "one.bin");
             List<PluginResult> second = send(local("two".getBytes()), "two.bin");
             PluginResult last = last(results);
             assertEquals("{\"type\":1,\"value\":\"FILE SENT\"}", last.getMessage());
             assertEquals(last.getMessage(), last(second).getMessage());
             assertNotSame(Thread.currentThread(), lastSender);
-            assertArrayEquals(bytes, served(served, "one.bin", bytes.length));
-            assertEquals("two", new String(served(served, "two.bin", 3)));
+            assertArrayEquals(bytes, served(root, "one.bin", bytes.length));
+            assertEquals("two", new String(served(root, "two.bin", 3)));
             assertEquals(PluginResult.Status.NO_RESULT.ordinal(), results.get(0).getStatus());
             for (PluginResult result : results.subList(1, results.size())) {
                 assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
